@@ -178,17 +178,17 @@ class ALDeviceUtil {
         deviceTrusted = "YES";
         bundleIdentifier = context.getPackageName();
         bundleVersion = "";
-        Logger.debug("DeviceModel : %s, OperatingSystem : %s, Platform : %s, bundleIdentifier : %s", deviceModel, osVersion, platform, bundleIdentifier);
+        ALLogger.debug("DeviceModel : %s, OperatingSystem : %s, Platform : %s, bundleIdentifier : %s", deviceModel, osVersion, platform, bundleIdentifier);
 
         // Must be set before the device id block reads it.
         preferences = context.getSharedPreferences(context.getPackageName() + preferencesSuffix, Context.MODE_PRIVATE);
         try {
             bundleVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error("Error 158 - Could not read packageInfo. %s", e.getLocalizedMessage(), e);
+            ALLogger.error("Error 158 - Could not read packageInfo. %s", e.getLocalizedMessage(), e);
         }
-        Logger.debug("BundleVersion: %s", bundleVersion);
-        Logger.debug("SdkVersion: %s", "3.0.133");
+        ALLogger.debug("BundleVersion: %s", bundleVersion);
+        ALLogger.debug("SdkVersion: %s", "3.0.133");
         // Lock on the class so two constructors running at once cannot both find no stored id and
         // persist different ones.
         synchronized (ALDeviceUtil.class) { // avoid race conditions during device id creation
@@ -221,7 +221,7 @@ class ALDeviceUtil {
                 }
             }
         }
-        Logger.verbose("did: %s", deviceId);
+        ALLogger.verbose("did: %s", deviceId);
 
         // deviceTrusted is "NO" when the build carries test keys or a Superuser.apk exists.
         if (ALDeviceUtil.isRooted()) {
@@ -275,7 +275,7 @@ class ALDeviceUtil {
                 ALDeviceUtil.screenHeight = rawHeight;
             }
         } catch (Exception e) {
-            Logger.debug("error getting displaymetrics %s", e);
+            ALLogger.debug("error getting displaymetrics %s", e);
         }
 
         // For example, 1080 and 2340 give "1080x2340".
@@ -326,10 +326,10 @@ class ALDeviceUtil {
             }
         }
 
-        Logger.debug("updateCurrentLanguage called with locale: %s ; short: %s ; long:%s", currentLocale, languageCode, languageTag);
-        Logger.debug("updateCurrentLanguage locale toString %s", l.toString());
+        ALLogger.debug("updateCurrentLanguage called with locale: %s ; short: %s ; long:%s", currentLocale, languageCode, languageTag);
+        ALLogger.debug("updateCurrentLanguage locale toString %s", l.toString());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Logger.debug("updateCurrentLanguage locale toLanguageTag %s", l.toLanguageTag());
+            ALLogger.debug("updateCurrentLanguage locale toLanguageTag %s", l.toLanguageTag());
         }
     }
 
@@ -478,7 +478,7 @@ class ALDeviceUtil {
             e.printStackTrace();
         }
         if (flutterInUse) {
-            Logger.info("Flutter in use.");
+            ALLogger.info("Flutter in use.");
         }
         return flutterInUse;
     }
@@ -502,7 +502,7 @@ class ALDeviceUtil {
         }
         
         if (reactNativeInUse) {
-            Logger.info("React-Native in use.");
+            ALLogger.info("React-Native in use.");
         }
         return reactNativeInUse;
     }
@@ -519,7 +519,7 @@ class ALDeviceUtil {
         }
         robolectricInUse = "robolectric".equals(Build.FINGERPRINT);
         if (robolectricInUse) {
-            Logger.info("Robolectric in use.");
+            ALLogger.info("Robolectric in use.");
         }
         return robolectricInUse;
     }
@@ -543,7 +543,7 @@ class ALDeviceUtil {
         }
 
         if (sydalioFlutterInUse) {
-            Logger.info("Sydalio Flutter SDK in use.");
+            ALLogger.info("Sydalio Flutter SDK in use.");
         }
         return sydalioFlutterInUse;
     }
@@ -567,7 +567,7 @@ class ALDeviceUtil {
         }
 
         if (sydalioReactNativeInUse) {
-            Logger.info("Sydalio React-Native SDK in use.");
+            ALLogger.info("Sydalio React-Native SDK in use.");
         }
         return sydalioReactNativeInUse;
     }
@@ -665,7 +665,7 @@ class ALDeviceUtil {
                     } else {
                         // no more suffix to remove
                         retry = false;
-                        Logger.warn("Could not determine package name for android resource class! Please check proguard settings regarding to the Sydalio documentation.");
+                        ALLogger.warn("Could not determine package name for android resource class! Please check proguard settings regarding to the Sydalio documentation.");
                     }
                 }
             }
@@ -702,7 +702,7 @@ class ALDeviceUtil {
                 }
             }
         } catch (Exception ex) {
-            Logger.debug("Error in getCurrentActivity %s", ex);
+            ALLogger.debug("Error in getCurrentActivity %s", ex);
         }
 
         return currentActivity;
@@ -739,7 +739,7 @@ class ALDeviceUtil {
      */
     private static Context unwrapContext(Context context) {
         if (context == null) {
-            Logger.debug("getActivityFromView view is null!");
+            ALLogger.debug("getActivityFromView view is null!");
             return null;
         }
 
@@ -754,7 +754,7 @@ class ALDeviceUtil {
      */
     private static Activity getActivityFromView(View view) {
         if (view == null) {
-            Logger.debug("getActivityFromView view is null!");
+            ALLogger.debug("getActivityFromView view is null!");
             return null;
         }
         Context context = view.getContext();
@@ -826,7 +826,7 @@ class ALDeviceUtil {
      * at the first match.
      */
     public static boolean isEmulator() {
-        Logger.verbose(Build.FINGERPRINT);
+        ALLogger.verbose(Build.FINGERPRINT);
         boolean result = false;
 
         result = result || Build.FINGERPRINT.startsWith("generic");
@@ -892,7 +892,7 @@ class ALDeviceUtil {
             @Override
             public void onReceive(Context c, Intent i) {
                 String path = i.getDataString();
-                Logger.info("BroadcastReceiver ACTION_MEDIA_SCANNER_SCAN_FILE! %s", path);
+                ALLogger.info("BroadcastReceiver ACTION_MEDIA_SCANNER_SCAN_FILE! %s", path);
                 Toast.makeText(ALDeviceUtil.getCurrentActivity().getApplicationContext(), "BroadcastReceiver ACTION_MEDIA_SCANNER_SCAN_FILE! " + path, Toast.LENGTH_SHORT).show();
             }
         };
@@ -906,7 +906,7 @@ class ALDeviceUtil {
     private static void registerMediaObserver(Context context, Handler target) {
         ContentObserver co = new ContentObserver(target) {
             private void notifyChange(boolean selfChange, Uri uri) {
-                Logger.info("Media change occured! self %s, uri: %s", selfChange, uri);
+                ALLogger.info("Media change occured! self %s, uri: %s", selfChange, uri);
                 Activity act = ALDeviceUtil.getCurrentActivity();
                 if (act != null) {
                     Toast.makeText(act, "Media change occured! self " + selfChange + ", uri: " + uri, Toast.LENGTH_SHORT).show();
@@ -934,45 +934,45 @@ class ALDeviceUtil {
      * watched.
      */
     private static void startFileObservers(){
-        Logger.debug("Fileobs dir %s, exists %s", Environment.getExternalStoragePublicDirectory(
+        ALLogger.debug("Fileobs dir %s, exists %s", Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).exists());
 
-        Logger.debug("Fileobs dir %s, exists %s ", Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory().exists());
-        Logger.debug("Fileobs dir %s", Environment.getDataDirectory());
-        Logger.debug("Fileobs dir %s", Environment.getRootDirectory());
+        ALLogger.debug("Fileobs dir %s, exists %s ", Environment.getExternalStorageDirectory(), Environment.getExternalStorageDirectory().exists());
+        ALLogger.debug("Fileobs dir %s", Environment.getDataDirectory());
+        ALLogger.debug("Fileobs dir %s", Environment.getRootDirectory());
 
         List<String> paths = new ArrayList<>();
         File file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "Screenshots"); //$NON-NLS-1$
-        Logger.debug("check path : %s", file.getAbsolutePath());
+        ALLogger.debug("check path : %s", file.getAbsolutePath());
         if (file.exists() && file.isDirectory()) {
             paths.add(file.getAbsolutePath());
-            Logger.debug("Adding FileObserver: %s", "screenshots");
+            ALLogger.debug("Adding FileObserver: %s", "screenshots");
         }
 
         file = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "ScreenCapture"); //$NON-NLS-1$
         if (file.exists() && file.isDirectory()) {
             paths.add(file.getAbsolutePath());
-            Logger.debug("Adding FileObserver: %s", "ScreenCapture");
+            ALLogger.debug("Adding FileObserver: %s", "ScreenCapture");
         }
 
         file = new File("sdcard/Pictures", "ScreenCapture"); //$NON-NLS-1$
-        Logger.debug("bla %s", file.getAbsolutePath());
+        ALLogger.debug("bla %s", file.getAbsolutePath());
         if (file.exists() && file.isDirectory()) {
             paths.add(file.getAbsolutePath());
-            Logger.debug("Adding FileObserver: %s", "ScreenCapture");
+            ALLogger.debug("Adding FileObserver: %s", "ScreenCapture");
         }
 
         for (String path : paths) {
             FileObserver fileObs = new FileObserver(path) {
                 @Override
                 public void onEvent(int event, String path) {
-                    Logger.debug("FileObs triggered %s, %s", event, path);
+                    ALLogger.debug("FileObs triggered %s, %s", event, path);
                     // Only an exact CREATE event shows a toast; other events are only logged.
                     if (event == FileObserver.CREATE) {
-                        Logger.info(path + " was created!");
+                        ALLogger.info(path + " was created!");
                         Toast.makeText(ALDeviceUtil.getCurrentActivity().getApplicationContext(), path + " was created!", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -1027,7 +1027,7 @@ class ALDeviceUtil {
                     View view = views.get(v);
 
                     WindowManager.LayoutParams lParams = findWindowLayoutParams(view);
-                    Logger.debug("drawing view type : %s, alpha :%s, view %s, context : %s",
+                    ALLogger.debug("drawing view type : %s, alpha :%s, view %s, context : %s",
                             lParams.type, lParams.alpha, view, unwrapContext(view.getContext()));
                     view.setDrawingCacheEnabled(true);
                     view.buildDrawingCache();
@@ -1065,19 +1065,19 @@ class ALDeviceUtil {
                     // A dimming window darkens everything drawn so far before the window itself is
                     // drawn. For example, dimAmount 0.6 gives alpha round(255 × 0.6) = 153.
                     if ((lParams.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                        Logger.debug("Dimmed Background detected! Drawing!! Amount %s", lParams.dimAmount);
+                        ALLogger.debug("Dimmed Background detected! Drawing!! Amount %s", lParams.dimAmount);
                         int colorTint = Math.round(255 * lParams.dimAmount);
                         screenCanvas.drawARGB(colorTint, 0, 0, 0);
                         drawn = true;
                     }
 
-                    Logger.debug("screen w: %s, h: %s", result.getWidth(), result.getHeight());
+                    ALLogger.debug("screen w: %s, h: %s", result.getWidth(), result.getHeight());
 
-                    Logger.debug("drawing view - img w %s view w %s, img h %s view %s",
+                    ALLogger.debug("drawing view - img w %s view w %s, img h %s view %s",
                             viewImg.getWidth(), view.getWidth(),
                             viewImg.getHeight(), view.getHeight());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Logger.debug("view elevation : %s", view.getElevation());
+                        ALLogger.debug("view elevation : %s", view.getElevation());
                     }
                     screenCanvas.drawBitmap(viewImg, location[0], location[1], null);
 
@@ -1091,7 +1091,7 @@ class ALDeviceUtil {
                             if (viewImg.getWidth() != result.getWidth()
                                     || viewImg.getHeight() != result.getHeight()) {
 
-                                Logger.debug("drawing borders!");
+                                ALLogger.debug("drawing borders!");
                                 Paint paint = new android.graphics.Paint();
                                 paint.setColor(0xFF000000);
                                 paint.setStrokeWidth(1.0f);
@@ -1114,11 +1114,11 @@ class ALDeviceUtil {
                 result.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 return baos.toByteArray();
             } catch (Exception e) {
-                Logger.debug("Exception capturing screenshot! %s", e);
+                ALLogger.debug("Exception capturing screenshot! %s", e);
             }
             return baos != null ? baos.toByteArray() : null;
         } else {
-            Logger.warn("CaptureScreenshot failed : views is null or empty!");
+            ALLogger.warn("CaptureScreenshot failed : views is null or empty!");
             return null;
         }
     }
@@ -1170,7 +1170,7 @@ class ALDeviceUtil {
                     }
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
-                    Logger.debug("View found %s, type : %s, activity %s, pos x: %s, pos y: %s, isShown %s", view, layoutParams.type, getActivityFromView(view), location[0], location[1], view.isShown());
+                    ALLogger.debug("View found %s, type : %s, activity %s, pos x: %s, pos y: %s, isShown %s", view, layoutParams.type, getActivityFromView(view), location[0], location[1], view.isShown());
                 }
             } else {
                 for (int i = ((Object[]) fViews.get(reference.get())).length - 1; i >= 0; i--) {
@@ -1185,13 +1185,13 @@ class ALDeviceUtil {
                     }
 
                     int[] location = new int[2];
-                    Logger.debug("View found %s, type : %s, activity %s, pos x: %s, pos y: %s, isShown %s", view, layoutParams.type, getActivityFromView(view), location[0], location[1], view.isShown());
+                    ALLogger.debug("View found %s, type : %s, activity %s, pos x: %s, pos y: %s, isShown %s", view, layoutParams.type, getActivityFromView(view), location[0], location[1], view.isShown());
                 }
             }
 
             // Only logged; the count does not change the result.
             if (appWindowCnt > 1) {
-                Logger.debug("More than one active visible Application window found!! Count : %s", appWindowCnt);
+                ALLogger.debug("More than one active visible Application window found!! Count : %s", appWindowCnt);
             }
 
             // order views by ascending window type

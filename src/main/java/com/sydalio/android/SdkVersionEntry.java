@@ -1,0 +1,9 @@
+package com.sydalio.android;
+
+/**
+ * One SDK version listed in the settings asset.
+ */
+class SdkVersionEntry {
+
+    String version;
+}
