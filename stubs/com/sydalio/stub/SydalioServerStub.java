@@ -2,8 +2,9 @@
  * Stand-in for the Sydalio server, which cannot be had here. It serves the three calls that the
  * SDK makes under /v3/mobile-apps/sdk/{appId}/: POST createJiraIssue, GET screenTags and
  * POST uploadScreenshot, each signed with the headers timestamp and
- * hmac = HmacSHA256(timestamp + body + timestamp, secret). It answers 404 for an unknown app or
- * call, 401 for a bad hmac, and 400 for createJiraIssue when no Jira project key is set.
+ * hmac = HmacSHA256(timestamp + body + timestamp, secret), where timestamp is the sender's time in
+ * milliseconds. It answers 404 for an unknown app or call, 401 for a bad hmac or a timestamp more
+ * than five minutes from its own clock, and 400 for createJiraIssue when no Jira project key is set.
  * Run alone: SydalioServerStub PORT APP_ID SECRET [JIRA_KEY|-] [PNG_DIR|-] [TAG...]
  */
 package com.sydalio.stub;
@@ -46,6 +47,8 @@ public class SydalioServerStub {
         }
     }
 
+    private static final long MAX_CLOCK_SKEW_MS = 5 * 60 * 1000;
+
     private final HttpServer server;
     private final String appId;
     private final String secret;
@@ -84,6 +87,10 @@ public class SydalioServerStub {
             String hmac = exchange.getRequestHeaders().getFirst("hmac");
             if (timestamp == null || !sign(timestamp + body + timestamp).equals(hmac)) {
                 reply(exchange, 401, "{\"error\":\"bad hmac\"}");
+                return;
+            }
+            if (Math.abs(System.currentTimeMillis() - Long.parseLong(timestamp)) > MAX_CLOCK_SKEW_MS) {
+                reply(exchange, 401, "{\"error\":\"stale timestamp\"}");
                 return;
             }
             String method = exchange.getRequestMethod() + " " + parts[5];

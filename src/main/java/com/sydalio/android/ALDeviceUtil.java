@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -973,7 +974,13 @@ class ALDeviceUtil {
                     // Only an exact CREATE event shows a toast; other events are only logged.
                     if (event == FileObserver.CREATE) {
                         ALLogger.info(path + " was created!");
-                        Toast.makeText(ALDeviceUtil.getCurrentActivity().getApplicationContext(), path + " was created!", Toast.LENGTH_SHORT).show();
+                        // onEvent runs on the observer's own thread, which has no Looper for a toast.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(ALDeviceUtil.getCurrentActivity().getApplicationContext(), path + " was created!", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             };
@@ -1032,15 +1039,20 @@ class ALDeviceUtil {
                     view.setDrawingCacheEnabled(true);
                     view.buildDrawingCache();
                     Bitmap viewImg = Bitmap.createBitmap(view.getDrawingCache());
+                    view.destroyDrawingCache();
+                    view.setDrawingCacheEnabled(false);
 
                     // From API 24 each surface's content is painted into the view's bitmap at the
-                    // SurfaceView's left and top before that bitmap goes onto the screen canvas.
+                    // SurfaceView's place within the view before that bitmap goes onto the screen
+                    // canvas.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // find all surfaceviews
                         List<SurfaceView> surfaceViews = new ArrayList<SurfaceView>();
                         collectSurfaceViews(view, surfaceViews);
                         // merge them to final bitmap
                         SurfaceCapturer surfaceCapturer = new SurfaceCapturer();
+                        int[] surfaceLocation = new int[2];
+                        view.getLocationInWindow(location);
                         for (int i = 0; i < surfaceViews.size(); i++) {
                             SurfaceView sv = surfaceViews.get(i);
                             // init target bitmap
@@ -1048,8 +1060,10 @@ class ALDeviceUtil {
                             // capture surface
                             surfaceCapturer.capture(sv, surfaceScreenshotBitmap);
                             // merge bitmaps
+                            sv.getLocationInWindow(surfaceLocation);
                             Canvas c = new Canvas(viewImg);
-                            c.drawBitmap(surfaceScreenshotBitmap, sv.getLeft(), sv.getTop(), null);
+                            c.drawBitmap(surfaceScreenshotBitmap, surfaceLocation[0] - location[0],
+                                    surfaceLocation[1] - location[1], null);
                         }
                     }
 

@@ -1,7 +1,5 @@
 package com.sydalio.android;
 
-import android.app.AlertDialog;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -92,15 +90,16 @@ final class ALInternal$4 implements java.lang.Runnable {
 
 		String paramString = postData.toString();
 		com.sydalio.android.ALLogger.trace("Report Issue paramString: " + paramString);
-		String timestamp = "213374411";
+		String timestamp = Long.toString(System.currentTimeMillis());
 		// Signature covers timestamp + body + timestamp keyed with the config secret; the
 		// timestamp header must carry the identical string.
 		String hMac = com.sydalio.android.ALDeviceUtil.hmacSha256(timestamp + paramString + timestamp,
 				this.val$internal.config.secret);
 		int responseCode = -1;
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(endpoint);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("timestamp", timestamp);
@@ -112,10 +111,11 @@ final class ALInternal$4 implements java.lang.Runnable {
 			OutputStream os = urlConnection.getOutputStream();
 			os.write(paramString.getBytes());
 			os.flush();
+			os.close();
 			responseCode = urlConnection.getResponseCode();
 			com.sydalio.android.ALLogger.debug("Report Issue Server code :", Integer.toString(responseCode));
 			// Only 200 continues to the screenshot upload; any other code shows an alert on the
-			// current activity.
+			// current activity, from the UI thread.
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				StringBuilder result = new StringBuilder();
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -123,6 +123,7 @@ final class ALInternal$4 implements java.lang.Runnable {
 				while ((responseLine = in.readLine()) != null) {
 					result.append(responseLine);
 				}
+				in.close();
 				String response = result.toString();
 				com.sydalio.android.ALLogger.debug("Report Issue Server response : %s", response);
 				org.json.JSONObject jsonResponse = null;
@@ -142,11 +143,8 @@ final class ALInternal$4 implements java.lang.Runnable {
 				this.this$0.uploadScreenshot(tag, null, false, new com.sydalio.android.ALInternal$4$1(this, jiraIssue));
 
 			} else {
-				new AlertDialog.Builder(com.sydalio.android.ALDeviceUtil.getCurrentActivity()).setTitle("Error Creating Jira Issue")
-				.setMessage("ERROR: Jira is not connected. Please add your jira credentials to your Sydalio project settings.")
-				.setNegativeButton(android.R.string.ok, null).setIcon(android.R.drawable.ic_dialog_alert).show();
+				com.sydalio.android.ALInternal.runOnUi(this.this$0, new com.sydalio.android.ALInternal$4$2());
 			}
-			urlConnection.disconnect();
 		} catch (MalformedURLException e) {
 			com.sydalio.android.ALLogger.error("Error 169 - MalformedURLException %s - StatusCode %d", e, responseCode, e);
 		} catch (IOException e) {
@@ -154,6 +152,10 @@ final class ALInternal$4 implements java.lang.Runnable {
 			e.printStackTrace();
 		} catch (Exception e) {
 			com.sydalio.android.ALLogger.error("Error 171 - Exception %s - StatusCode %d", e, responseCode, e);
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 	}

@@ -41,7 +41,7 @@ final class ALInternal {
     ALOverlay overlay;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
-    /** A Looper thread for all network work, so that $4 can show its AlertDialog as written. */
+    /** A Looper thread that runs all network work in order. */
     final Handler worker;
 
     ALInternal(Context context) {

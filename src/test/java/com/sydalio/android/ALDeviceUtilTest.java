@@ -20,6 +20,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -254,6 +255,29 @@ public class ALDeviceUtilTest {
 
         assertNull(ALDeviceUtil.captureScreenshot(null));
         assertNull(ALDeviceUtil.captureScreenshot(new ArrayList<View>()));
+    }
+
+    @Test
+    public void captureDrawsASurfaceViewAtItsPlaceInTheWindow() {
+        Activity activity = redActivity();
+        FrameLayout nested = new FrameLayout(activity);
+        SurfaceView surface = new SurfaceView(activity);
+        surface.setBackgroundColor(Color.BLUE);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(40, 40);
+        params.setMargins(10, 10, 0, 0);
+        nested.addView(surface, params);
+        params = new FrameLayout.LayoutParams(100, 100);
+        params.setMargins(120, 160, 0, 0);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(nested, params);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        byte[] png = ALDeviceUtil.captureScreenshot(ALDeviceUtil.getVisibleWindowViews());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int[] location = new int[2];
+        surface.getLocationOnScreen(location);
+        assertEquals(Color.BLUE, image.getPixel(location[0] + 20, location[1] + 20));
+        // Not at its left and top within its parent, 10 and 10, taken as a place in the window.
+        assertNotEquals(Color.BLUE, image.getPixel(30, 30));
     }
 
     public static class SydalioActivity extends Activity {

@@ -120,6 +120,8 @@ public class ServerJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("Error Creating Jira Issue", shadowOf(dialog).getTitle().toString());
+        // Shown from the UI thread, not from the worker that ran the request.
+        assertEquals(Looper.getMainLooper(), dialog.getWindow().getDecorView().getHandler().getLooper());
         assertEquals(0, stub.uploads.size());
     }
 
