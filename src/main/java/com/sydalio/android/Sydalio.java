@@ -30,6 +30,6 @@ public final class Sydalio {
             ALLogger.error("Sydalio.init must be called before createJiraIssue");
             return;
         }
-        internal.worker.post(new ALInternal$4(internal, summary, description, internal));
+        internal.worker.post(new ALInternal.CreateJiraIssueTask(internal, summary, description, internal));
     }
 }
