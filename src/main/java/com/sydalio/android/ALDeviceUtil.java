@@ -189,7 +189,7 @@ class ALDeviceUtil {
             ALLogger.error("Error 158 - Could not read packageInfo. %s", e.getLocalizedMessage(), e);
         }
         ALLogger.debug("BundleVersion: %s", bundleVersion);
-        ALLogger.debug("SdkVersion: %s", "3.0.133");
+        ALLogger.debug("SdkVersion: %s", Sydalio.sdkVersion());
         // Lock on the class so two constructors running at once cannot both find no stored id and
         // persist different ones.
         synchronized (ALDeviceUtil.class) { // avoid race conditions during device id creation
@@ -382,7 +382,7 @@ class ALDeviceUtil {
      * From API 24 the configuration holds a locale list, and the first entry is the primary one.
      */
     static Locale getLocaleFromResources(Resources resources) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return resources.getConfiguration().getLocales().get(0);
         } else {
             return resources.getConfiguration().locale;
@@ -441,23 +441,23 @@ class ALDeviceUtil {
         if (currentLanguage == null) {
             return null;
         }
-        String[] loc = currentLanguage.split("-|_");
+        String[] parts = currentLanguage.split("-|_");
 
-        String lang = normalizeLanguageCode(loc[0].toLowerCase());
+        String lang = normalizeLanguageCode(parts[0].toLowerCase());
 
-        String c = null;
-        String cl = lang;
+        String country = null;
+        String tag = lang;
 
-        if (loc.length > 1) {
-            c = loc[1].toUpperCase();
+        if (parts.length > 1) {
+            country = parts[1].toUpperCase();
             // For example, "latn" becomes "LATN" and then "Latn", matching script case.
-            if (c.length() > 2) {
-                c = c.substring(0, 1).toUpperCase() + c.substring(1).toLowerCase();
+            if (country.length() > 2) {
+                country = country.substring(0, 1).toUpperCase() + country.substring(1).toLowerCase();
             }
-            cl += "-" + c;
+            tag += "-" + country;
         }
 
-        return new String[]{lang, cl, c};
+        return new String[]{lang, tag, country};
     }
 
     private static Boolean flutterInUse = null;
@@ -646,7 +646,6 @@ class ALDeviceUtil {
         }
         // try packagename without known suffix
         boolean retry = true;
-        String pkgName = null;
         // Drops one trailing segment per try. For example, "com.example.app.debug" tries
         // "com.example.app.debug.R" and then "com.example.app.R". Returns the first package whose
         // R class loads, otherwise null.
@@ -672,7 +671,7 @@ class ALDeviceUtil {
             }
         }
         // package name not found, return null
-        return pkgName;
+        return null;
     }
 
     /**
@@ -1106,7 +1105,7 @@ class ALDeviceUtil {
                                     || viewImg.getHeight() != result.getHeight()) {
 
                                 ALLogger.debug("drawing borders!");
-                                Paint paint = new android.graphics.Paint();
+                                Paint paint = new Paint();
                                 paint.setColor(0xFF000000);
                                 paint.setStrokeWidth(1.0f);
                                 paint.setStyle(Paint.Style.STROKE);
@@ -1145,7 +1144,7 @@ class ALDeviceUtil {
      */
     public static List<View> getVisibleWindowViews() {
         List<View> views = new ArrayList<View>();
-        Map<View, Integer> temp = new HashMap<View, Integer>();
+        Map<View, Integer> windowTypes = new HashMap<View, Integer>();
         try {
             Class clazz;
             WeakReference<Object> reference;
@@ -1180,7 +1179,7 @@ class ALDeviceUtil {
                         if (layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION) {
                             appWindowCnt++;
                         }
-                        temp.put(view, layoutParams.type);
+                        windowTypes.put(view, layoutParams.type);
                     }
                     int[] location = new int[2];
                     view.getLocationOnScreen(location);
@@ -1195,7 +1194,7 @@ class ALDeviceUtil {
                         if (layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION) {
                             appWindowCnt++;
                         }
-                        temp.put(view, layoutParams.type);
+                        windowTypes.put(view, layoutParams.type);
                     }
 
                     int[] location = new int[2];
@@ -1209,15 +1208,15 @@ class ALDeviceUtil {
             }
 
             // order views by ascending window type
-            for (View view : temp.keySet()) {
-                int type = temp.get(view);
+            for (View view : windowTypes.keySet()) {
+                int type = windowTypes.get(view);
 
                 // Insertion sort: each view goes before the first entry with a strictly greater
                 // type, so equal types keep arrival order. For example, arrivals with types 1000,
                 // 2, 2 end as 2, 2, 1000. Arrival order comes from the HashMap and is not defined.
                 int index = -1;
                 for (int i = 0; i < views.size(); i++) {
-                    if (temp.get(views.get(i)) > type) {
+                    if (windowTypes.get(views.get(i)) > type) {
                         index = i;
                         break;
                     }
