@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-/** Jobs 2 to 6 and 11: device facts and id, locale, settings, signing, capture and environment. */
+/** Device facts and id, locale, settings, signing, capture and environment. */
 @RunWith(RobolectricTestRunner.class)
 public class ALDeviceUtilTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-/** Jobs 1 and 7: the start, and the overlay with its buttons and the shake gesture. */
+/** The start, and the overlay with its buttons and the shake gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class SydalioTest {
 

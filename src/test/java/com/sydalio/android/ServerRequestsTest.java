@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
-/** Jobs 8, 9 and 10 against the server stub: screen tags, screenshot upload and Jira issues. */
+/** Against the server stub: screen tags, screenshot upload and Jira issues. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class ServerRequestsTest {
 
     private Activity activity;
     private SydalioServerStub stub;
